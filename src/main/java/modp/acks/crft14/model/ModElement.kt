@@ -1,0 +1,10 @@
+package modp.acks.crft14.model
+
+data class ModElement(
+    val name: String,
+    val shortDesc: String,
+    val pictureResource: String,
+    val fileResource: String,
+    var id: Int,
+    var checedOrNor: Boolean = false
+)

@@ -1,0 +1,217 @@
+package modp.acks.crft14.screens
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+
+import com.google.android.material.imageview.ShapeableImageView
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import modp.acks.crft14.R
+import modp.acks.crft14.model.ModElement
+import modp.acks.crft14.utils.Extensions
+
+class ModDetailInfoFrament(modElement: ModElement) : Fragment(R.layout.moddetailfragmentlayout) {
+    private val modElement: ModElement = modElement
+    lateinit var temporaryFile: File
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        // 2032 must match the request code passed in quickAlert.
+        if (requestCode == 2032) {
+            // -1 is PackageManager.PERMISSION_DENIED; the download runs only if no requested
+            // permission was denied, and an empty result array also counts as granted.
+            if(!grantResults.contains(-1))
+            {
+                downloadProcess()
+            }
+            else
+            {
+                showtoast()
+            }
+        } else super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        fillData()
+        setClicks()
+    }
+
+    private fun setClicks() {
+        requireView().findViewById<ImageView>(R.id.fragmentfavebutton).setOnClickListener {
+            // The parent receives a copy taken before the flag flips, so it sees the state prior
+            // to this click.
+            val toTransfer = modElement.copy()
+            // The cast throws if this fragment is hosted by anything other than a
+            // ListPickerFragment.
+            val pater = parentFragment
+            (pater as ListPickerFragment).onFaveClicked(toTransfer)
+            modElement.checedOrNor = !modElement.checedOrNor
+            context?.let { contexter ->
+                requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
+                    if (!modElement.checedOrNor) ContextCompat.getDrawable(
+                        contexter,
+                        R.drawable.ic_deselectedstar
+                    ) else ContextCompat.getDrawable(
+                        contexter,
+                        R.drawable.ic_selectedstar
+                    )
+
+            }
+        }
+
+
+        //Back to main Frag
+        requireView().findViewById<LinearLayout>(R.id.topmanublock)
+            .setOnClickListener { parentFragment?.childFragmentManager?.popBackStack() }
+
+        requireView().findViewById<Button>(R.id.fragmentmodbutton).setOnClickListener {
+
+            if (ContextCompat.checkSelfPermission(
+                    context!!,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                ) == PackageManager.PERMISSION_GRANTED
+            ) {
+                downloadProcess()
+            } else {
+                quickAlert()
+            }
+
+        }
+    }
+
+    private fun quickAlert() {
+        requestPermissions(
+            Array(1) { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+            2032
+        )
+    }
+
+    private fun fillData() {
+        requireView().findViewById<TextView>(R.id.fragmentdesctitle).text = modElement.shortDesc
+        requireView().findViewById<TextView>(R.id.fragmenttitle).text = modElement.name
+        context?.let { contexto ->
+            requireView().findViewById<ShapeableImageView>(R.id.fragmentimage)
+                .setImageBitmap(
+                    Extensions.getBitmapFromAsset(
+                        contexto,
+                        modElement.pictureResource
+                    )
+                )
+        }
+        context?.let { contexto ->
+            requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
+                if (!modElement.checedOrNor) ContextCompat.getDrawable(
+                    contexto,
+                    R.drawable.ic_deselectedstar
+                ) else ContextCompat.getDrawable(contexto, R.drawable.ic_selectedstar)
+        }
+    }
+
+    private fun downloadProcess() {
+        val localView = requireView().findViewById<Button>(R.id.fragmentmodbutton)
+        localView.text = getString(R.string.processbuttontext)
+        // The work runs in lifecycleScope, so it is cancelled when the fragment's lifecycle ends;
+        // the later requireView() call would otherwise throw once the view is gone.
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                // The file is named by modElement.fileResource inside the app-specific external
+                // directory, so a second download overwrites the same file rather than adding one.
+                temporaryFile = File(context!!.getExternalFilesDir(null), modElement.fileResource)
+                temporaryFile.createNewFile()
+                copyFileFromAndTo()
+                withContext(Dispatchers.Main) {
+                    // The button keeps the processing text for at least 3.2 seconds after the copy
+                    // finishes, even when copying was instant.
+                    delay(3200)
+                    val mainView = requireView().findViewById<Button>(R.id.fragmentmodbutton)
+                    mainView.text = getString(R.string.intl_btn_txt)
+                    // After the first download, this listener replaces the permission-checking
+                    // one, so later taps export the already copied file without copying it again.
+                    mainView.setOnClickListener {
+                        exportModeNowBitch()
+                    }
+
+                }
+            }
+        }
+    }
+
+    /**
+     * temporaryFile must be assigned before this runs; reading an unset lateinit throws.
+     */
+    internal fun copyFileFromAndTo() {
+
+        // The asset is read from the "chorba" folder under the same name as the target file.
+        context!!.assets.open("chorba/${modElement.fileResource}").use { it1 ->
+            temporaryFile.outputStream().use {
+                it1.copyTo(it)
+            }
+        }
+    }
+
+    internal fun exportModeNowBitch() {
+        val export = createModIntent()
+        // If no activity in the package named by pack_mn can open the file, startActivity throws
+        // and the store page is opened instead.
+        try {
+            startActivity(export)
+        } catch (e: Exception) {
+            startActivity(getMarketIntent())
+        }
+    }
+    private fun showtoast() {
+        context?.let {
+            Toast.makeText(
+                it,
+                getString(R.string.fggfg),
+                Toast.LENGTH_LONG
+            ).show()
+        }
+    }
+
+    private fun createModIntent() =
+        Intent(Intent.ACTION_VIEW).apply {
+            setPackage(getString(R.string.pack_mn))
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            // The authority must match a FileProvider declared with the ".tripper" suffix, and the
+            // file must lie under a path that provider shares, or getUriForFile throws.
+            data = FileProvider.getUriForFile(
+                context!!,
+                "${context!!.packageName}.tripper",
+                temporaryFile
+            )
+        }
+
+    private fun getMarketIntent() =
+        Intent(Intent.ACTION_VIEW).apply {
+            data = Uri.parse(getString(R.string.mrk_url))
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        }
+}

@@ -1,0 +1,81 @@
+package modp.acks.crft14.usecase
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import modp.acks.crft14.favestorage.Dao1
+import modp.acks.crft14.favestorage.SavedKey
+import modp.acks.crft14.model.ModElement
+
+class SharedViewModel(
+    private val dbInterface: Dao1,
+    private val immutableItems: List<ModElement>
+) :
+    ViewModel() {
+
+    var faveFilterOn: Boolean = false
+    val itemsToShow = MutableLiveData<List<ModElement>>()
+
+    suspend fun prepareItems(filterApplied: Boolean) {
+        if (filterApplied) {
+            /*
+             If we are filtering then we are showing only the saved data
+              */
+            val newList = mutableListOf<ModElement>()
+            immutableItems.forEach { mod ->
+                val savedDbKeys = dbInterface.getSaved().map {
+                    it.primeId
+                }
+                if (mod.id in savedDbKeys) {
+                    newList.add(mod)
+                }
+            }
+            newList.forEach {
+                it.checedOrNor = true
+            }
+            // postValue is used because this runs on Dispatchers.IO, not the main thread.
+            itemsToShow.postValue(newList)
+        } else {
+            // toList copies only the list, so setting checedOrNor below changes the same
+            // ModElement objects held in immutableItems.
+            val newItems = immutableItems.toList()
+            newItems.forEach { mod ->
+                val savedDbKeys = dbInterface.getSaved().map {
+                    it.primeId
+                }
+                mod.checedOrNor = mod.id in savedDbKeys
+            }
+            itemsToShow.postValue(newItems)
+        }
+    }
+
+    fun addOrDelete(modElement: ModElement) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                // checedOrNor true means the id is already saved, so a tap removes it and
+                // otherwise adds it.
+                if (modElement.checedOrNor) {
+                    dbInterface.delete(SavedKey(modElement.id))
+                } else {
+                    dbInterface.insert(SavedKey(modElement.id))
+                }
+                // Rebuilding with the current filter refreshes every checked flag, and under the
+                // filter drops an item that was just removed.
+                prepareItems(faveFilterOn)
+            }
+        }
+    }
+
+    fun loadItems(filterFave: Boolean) {
+        // Stored so that later addOrDelete calls rebuild with the same filter.
+        faveFilterOn = filterFave
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                prepareItems(faveFilterOn)
+            }
+        }
+    }
+}

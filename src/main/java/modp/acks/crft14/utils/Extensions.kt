@@ -1,0 +1,55 @@
+package modp.acks.crft14.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import modp.acks.crft14.ExtensionModel
+import modp.acks.crft14.ExtensionsList
+import modp.acks.crft14.model.ModElement
+
+object Extensions {
+
+    const val JSONNAME = "vital.json"
+    const val FILES = "chorba/"
+
+    private val exListToken = object : TypeToken<List<ExtensionsList>>() {}.type
+    val gSon = Gson()
+
+    /**
+     * Paths are relative to the FILES folder, so "a.png" opens "chorba/a.png".
+     */
+    fun Context.getBitmapFromAsset(assetPath: String): Bitmap? {
+        return assets.open(FILES + assetPath).use { istr ->
+            BitmapFactory.decodeStream(istr)
+        }
+    }
+
+    fun Context.getMods() : List<ModElement> {
+        val list : MutableList<ModElement> = mutableListOf()
+        val istr = assets.open(JSONNAME).bufferedReader().readText()
+        // Parses the whole asset as a list and keeps only its first entry's extrList; an empty
+        // top-level array throws IndexOutOfBoundsException.
+        gSon.fromJson<List<ExtensionsList>>(istr, exListToken).also { it ->
+            val exlst = it[0].extrList
+            // The list position becomes iModNum, so ids run 0..n-1 in file order and shift if
+            // entries are reordered.
+            exlst.forEachIndexed { index, s -> list.add(s.toModElement(index)) }
+        }
+        return list
+    }
+
+    fun ExtensionModel.toModElement(id: Int) : ModElement{
+        return ModElement(
+            strTitle = this.strTitle,
+            strDet = this.str2,
+            strFile = this.strFile,
+            iDrawable = this.strImage,
+            iModNum = id,
+            bState = false
+        )
+    }
+}
