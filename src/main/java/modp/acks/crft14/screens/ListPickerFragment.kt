@@ -36,7 +36,7 @@ class ListPickerFragment : Fragment(R.layout.listpickerlayout) {
         super.onAttach(context)
         // The activity must be a complacency; the view model is taken here, so it is set before
         // onViewCreated uses it.
-        sharedVm = (activity as complacency).getSharedViewModel()
+        sharedVm = (activity as complacency).sharedViewModel
     }
 
     private fun loadF() {

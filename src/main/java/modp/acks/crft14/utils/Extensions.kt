@@ -22,20 +22,20 @@ object Extensions {
     /**
      * Paths are relative to the FILES folder, so "a.png" opens "chorba/a.png".
      */
-    fun Context.getBitmapFromAsset(assetPath: String): Bitmap? {
-        return assets.open(FILES + assetPath).use { istr ->
+    fun getBitmapFromAsset(context: Context, assetPath: String): Bitmap? {
+        return context.assets.open(FILES + assetPath).use { istr ->
             BitmapFactory.decodeStream(istr)
         }
     }
 
-    fun Context.getMods() : List<ModElement> {
+    fun getMods(context: Context) : List<ModElement> {
         val list : MutableList<ModElement> = mutableListOf()
-        val istr = assets.open(JSONNAME).bufferedReader().readText()
+        val istr = context.assets.open(JSONNAME).bufferedReader().readText()
         // Parses the whole asset as a list and keeps only its first entry's extrList; an empty
         // top-level array throws IndexOutOfBoundsException.
         gSon.fromJson<List<ExtensionsList>>(istr, exListToken).also { it ->
             val exlst = it[0].extrList
-            // The list position becomes iModNum, so ids run 0..n-1 in file order and shift if
+            // The list position becomes the id, so ids run 0..n-1 in file order and shift if
             // entries are reordered.
             exlst.forEachIndexed { index, s -> list.add(s.toModElement(index)) }
         }
@@ -44,12 +44,12 @@ object Extensions {
 
     fun ExtensionModel.toModElement(id: Int) : ModElement{
         return ModElement(
-            strTitle = this.strTitle,
-            strDet = this.str2,
-            strFile = this.strFile,
-            iDrawable = this.strImage,
-            iModNum = id,
-            bState = false
+            name = this.strTitle,
+            shortDesc = this.str2,
+            pictureResource = this.strImage,
+            fileResource = this.strFile,
+            id = id,
+            checedOrNor = false
         )
     }
 }
