@@ -71,7 +71,7 @@ class ModDetailInfoFrament(modElement: ModElement) : Fragment(R.layout.moddetail
             // ListPickerFragment.
             val pater = parentFragment
             (pater as ListPickerFragment).onFaveClicked(toTransfer)
-            modElement.checedOrNor = !modElement.checedOrNor
+            modElement.checedOrNor = !toTransfer.checedOrNor
             context?.let { contexter ->
                 requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
                     if (!modElement.checedOrNor) ContextCompat.getDrawable(
