@@ -12,6 +12,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -119,7 +120,7 @@ class MainScreenTest {
             "A walled castle with towers and a keep, ready to explore.",
             row.findViewById<TextView>(R.id.modslistdec).text.toString()
         )
-        assertNotNull(row.findViewById<android.widget.ImageView>(R.id.modlistitemimage).drawable)
+        assertNotNull(row.findViewById<ImageView>(R.id.modlistitemimage).drawable)
         assertEquals(
             listOf(R.drawable.ic_deselectedstar, R.drawable.ic_selectedstar, R.drawable.ic_deselectedstar),
             rows().map { star(it.findViewById(R.id.modlistitemfave)) }
@@ -160,7 +161,7 @@ class MainScreenTest {
             "Adds deer, foxes and owls to every forest.",
             activity.findViewById<TextView>(R.id.fragmentdesctitle).text.toString()
         )
-        assertNotNull(activity.findViewById<android.widget.ImageView>(R.id.fragmentimage).drawable)
+        assertNotNull(activity.findViewById<ImageView>(R.id.fragmentimage).drawable)
         val star = activity.findViewById<View>(R.id.fragmentfavebutton)
         star.performClick()
         idleUntil { saved() == setOf(1) }
