@@ -1,5 +1,7 @@
 package modp.acks.crft14.model
 
+import java.io.Serializable
+
 data class ModElement(
     val name: String,
     val shortDesc: String,
@@ -7,4 +9,4 @@ data class ModElement(
     val fileResource: String,
     var id: Int,
     var checedOrNor: Boolean = false
-)
+) : Serializable

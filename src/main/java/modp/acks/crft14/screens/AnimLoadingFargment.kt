@@ -46,9 +46,23 @@ class AnimLoadingFargment :
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, while dotsBuffer and buffer0 are never reset, so a restart
-        // continues the longer dot string.
-        textAnim.start()
+        // Paused in onPause, so a return to the app continues the animation instead of restarting
+        // it past the counters, and it never ends while the activity is stopped.
+        if (textAnim.isPaused) textAnim.resume() else textAnim.start()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        textAnim.pause()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The listeners hold the old views and this fragment; they go before cancel, which would
+        // otherwise report the end and navigate.
+        textAnim.removeAllUpdateListeners()
+        textAnim.removeAllListeners()
+        textAnim.cancel()
     }
 
     override fun onAnimationStart(animation: Animator) {

@@ -31,8 +31,13 @@ import modp.acks.crft14.R
 import modp.acks.crft14.model.ModElement
 import modp.acks.crft14.utils.Extensions
 
-class ModDetailInfoFrament(modElement: ModElement) : Fragment(R.layout.moddetailfragmentlayout) {
-    private val modElement: ModElement = modElement
+class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
+    // The mod travels in the arguments, so the fragment manager can rebuild this screen after a
+    // rotation or process restart.
+    constructor(modElement: ModElement) : this() {
+        arguments = Bundle().apply { putSerializable("modElement", modElement) }
+    }
+    private val modElement: ModElement by lazy { requireArguments().getSerializable("modElement") as ModElement }
     lateinit var temporaryFile: File
 
     override fun onRequestPermissionsResult(

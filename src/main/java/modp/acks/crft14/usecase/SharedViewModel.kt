@@ -30,7 +30,7 @@ class SharedViewModel(
                     it.primeId
                 }
                 if (mod.id in savedDbKeys) {
-                    newList.add(mod)
+                    newList.add(mod.copy())
                 }
             }
             newList.forEach {
@@ -39,9 +39,9 @@ class SharedViewModel(
             // postValue is used because this runs on Dispatchers.IO, not the main thread.
             itemsToShow.postValue(newList)
         } else {
-            // toList copies only the list, so setting checedOrNor below changes the same
-            // ModElement objects held in immutableItems.
-            val newItems = immutableItems.toList()
+            // Each item is copied, so setting checedOrNor below leaves the objects held in
+            // immutableItems and in the list already shown unchanged, and the diff sees the change.
+            val newItems = immutableItems.map { it.copy() }
             newItems.forEach { mod ->
                 val savedDbKeys = dbInterface.getSaved().map {
                     it.primeId

@@ -32,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -40,6 +42,7 @@ import java.time.Duration
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: complacency
+    private lateinit var controller: ActivityController<complacency>
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -64,7 +67,8 @@ class MainScreenTest {
     private fun star(view: View) = shadowOf(view.background).createdFromResId
 
     private fun openList() {
-        activity = Robolectric.buildActivity(complacency::class.java).setup().get()
+        controller = Robolectric.buildActivity(complacency::class.java).setup()
+        activity = controller.get()
         idleFor(3300)
         idleUntil { recycler().childCount == 3 }
     }
@@ -95,6 +99,39 @@ class MainScreenTest {
         assertEquals((1..6).map { "Loading" + ".".repeat(it) }, shown)
         assertTrue(SystemClock.uptimeMillis() - started >= 3200)
         assertTrue(activity.supportFragmentManager.fragments[0] is ListPickerFragment)
+    }
+
+    @Test
+    fun leavingTheAppOrTheLoadingScreenEarlyDoesNotCrash() {
+        // Frames follow the clock in steps, so the animation can be left halfway.
+        ShadowChoreographer.setPaused(true)
+        val steps = { ms: Int -> repeat(ms / 10) { idleFor(10) } }
+        controller = Robolectric.buildActivity(complacency::class.java).setup()
+        steps(1000)
+        controller.pause().stop()
+        steps(4000)
+        controller.restart().resume()
+        steps(1000)
+        assertTrue(controller.get().supportFragmentManager.fragments[0] is AnimLoadingFargment)
+        steps(2500)
+        assertTrue(controller.get().supportFragmentManager.fragments[0] is ListPickerFragment)
+
+        controller = Robolectric.buildActivity(complacency::class.java).setup()
+        steps(1000)
+        controller.pause().stop().destroy()
+        steps(4000)
+    }
+
+    @Test
+    fun rotationKeepsOneListAndTheOpenDetails() {
+        openDetails(1)
+        activity = controller.recreate().get()
+        idleUntil { recycler().childCount == 3 }
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
+        assertEquals("Forest Animals", activity.findViewById<TextView>(R.id.fragmenttitle).text.toString())
+        activity.findViewById<View>(R.id.topmanublock).performClick()
+        idleFor(0)
+        assertTrue(activity.findViewById<View>(R.id.fragmenttitle) == null)
     }
 
     @Test

@@ -15,13 +15,14 @@ class complacency : AppCompatActivity() {
     lateinit var sharedViewModel: SharedViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The view model is built before super.onCreate, which re-attaches the fragments restored
+        // after a rotation, and before the loading fragment is added, so they can read it.
+        startLoading()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // The view model is built before the loading fragment is added, so that fragment can read
-        // it when it starts.
-        startLoading()
-        showAnimLoading()
+        // After a rotation the restored screens stay, so the loading screen is added only once.
+        if (savedInstanceState == null) showAnimLoading()
     }
 
     private fun startLoading(){
