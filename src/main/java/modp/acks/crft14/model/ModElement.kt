@@ -8,5 +8,5 @@ data class ModElement(
     val pictureResource: String,
     val fileResource: String,
     var id: Int,
-    var checedOrNor: Boolean = false
+    var isFavourite: Boolean = false
 ) : Serializable

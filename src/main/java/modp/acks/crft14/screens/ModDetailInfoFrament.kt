@@ -76,10 +76,10 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
             // ListPickerFragment.
             val pater = parentFragment
             (pater as ListPickerFragment).onFaveClicked(toTransfer)
-            modElement.checedOrNor = !toTransfer.checedOrNor
+            modElement.isFavourite = !toTransfer.isFavourite
             context?.let { contexter ->
                 requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
-                    if (!modElement.checedOrNor) ContextCompat.getDrawable(
+                    if (!modElement.isFavourite) ContextCompat.getDrawable(
                         contexter,
                         R.drawable.ic_deselectedstar
                     ) else ContextCompat.getDrawable(
@@ -131,7 +131,7 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
         }
         context?.let { contexto ->
             requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
-                if (!modElement.checedOrNor) ContextCompat.getDrawable(
+                if (!modElement.isFavourite) ContextCompat.getDrawable(
                     contexto,
                     R.drawable.ic_deselectedstar
                 ) else ContextCompat.getDrawable(contexto, R.drawable.ic_selectedstar)

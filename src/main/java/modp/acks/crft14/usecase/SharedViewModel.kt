@@ -34,19 +34,19 @@ class SharedViewModel(
                 }
             }
             newList.forEach {
-                it.checedOrNor = true
+                it.isFavourite = true
             }
             // postValue is used because this runs on Dispatchers.IO, not the main thread.
             itemsToShow.postValue(newList)
         } else {
-            // Each item is copied, so setting checedOrNor below leaves the objects held in
+            // Each item is copied, so setting isFavourite below leaves the objects held in
             // immutableItems and in the list already shown unchanged, and the diff sees the change.
             val newItems = immutableItems.map { it.copy() }
             newItems.forEach { mod ->
                 val savedDbKeys = dbInterface.getSaved().map {
                     it.primeId
                 }
-                mod.checedOrNor = mod.id in savedDbKeys
+                mod.isFavourite = mod.id in savedDbKeys
             }
             itemsToShow.postValue(newItems)
         }
@@ -55,9 +55,9 @@ class SharedViewModel(
     fun addOrDelete(modElement: ModElement) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                // checedOrNor true means the id is already saved, so a tap removes it and
+                // isFavourite true means the id is already saved, so a tap removes it and
                 // otherwise adds it.
-                if (modElement.checedOrNor) {
+                if (modElement.isFavourite) {
                     dbInterface.delete(SavedKey(modElement.id))
                 } else {
                     dbInterface.insert(SavedKey(modElement.id))

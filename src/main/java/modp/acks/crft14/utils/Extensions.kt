@@ -49,7 +49,7 @@ object Extensions {
             pictureResource = this.strImage,
             fileResource = this.strFile,
             id = id,
-            checedOrNor = false
+            isFavourite = false
         )
     }
 }

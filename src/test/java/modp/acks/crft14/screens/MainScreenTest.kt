@@ -143,7 +143,7 @@ class MainScreenTest {
             assertEquals("Adds deer, foxes and owls to every forest.", shortDesc)
             assertEquals("animals.png", pictureResource)
             assertEquals("animals.mcaddon", fileResource)
-            assertFalse(checedOrNor)
+            assertFalse(isFavourite)
         }
     }
 

@@ -37,7 +37,7 @@ class GriddyAdapter(
         ): Boolean {
             // Only name and star state count as changed; a change to shortDesc or pictureResource
             // alone does not rebind the row.
-            return oldItem.name == newItem.name && oldItem.checedOrNor == newItem.checedOrNor
+            return oldItem.name == newItem.name && oldItem.isFavourite == newItem.isFavourite
         }
     }) {
 
@@ -54,9 +54,9 @@ class GriddyAdapter(
                 text=me.shortDesc
             }
 
-            // The star icon is picked from checedOrNor on every bind, so a recycled row never
+            // The star icon is picked from isFavourite on every bind, so a recycled row never
             // keeps the previous item's state.
-            val img = ContextCompat.getDrawable(itView.context, if (me.checedOrNor) R.drawable.ic_selectedstar else R.drawable.ic_deselectedstar)
+            val img = ContextCompat.getDrawable(itView.context, if (me.isFavourite) R.drawable.ic_selectedstar else R.drawable.ic_deselectedstar)
             itView.findViewById<ImageView>(R.id.modlistitemfave).run {
                 this.background = img
             }
