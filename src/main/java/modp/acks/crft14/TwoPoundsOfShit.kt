@@ -16,14 +16,14 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 
-import modp.acks.crft14.favestorage.Dao1
+import modp.acks.crft14.favestorage.SavedKeyDao
 import modp.acks.crft14.favestorage.SavedKeysDb
 
 class TwoPoundsOfShit : Application(), PurchasesUpdatedListener {
 	companion object {
 		lateinit var db: SavedKeysDb
-		val dao1: Dao1
-			get() = db.returnDao()
+		val savedKeyDao: SavedKeyDao
+			get() = db.savedKeyDao()
 	}
 
 	private val dbFile = "niggers.gay"

@@ -8,6 +8,6 @@ import androidx.room.RoomDatabase
  */
 @Database(entities = [SavedKey::class], version = 1, exportSchema = false)
 abstract class SavedKeysDb : RoomDatabase(){
-    abstract fun returnDao() : Dao1
+    abstract fun savedKeyDao() : SavedKeyDao
 
 }

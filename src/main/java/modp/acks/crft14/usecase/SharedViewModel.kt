@@ -6,12 +6,12 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import modp.acks.crft14.favestorage.Dao1
+import modp.acks.crft14.favestorage.SavedKeyDao
 import modp.acks.crft14.favestorage.SavedKey
 import modp.acks.crft14.model.ModElement
 
 class SharedViewModel(
-    private val dbInterface: Dao1,
+    private val dbInterface: SavedKeyDao,
     private val immutableItems: List<ModElement>
 ) :
     ViewModel() {

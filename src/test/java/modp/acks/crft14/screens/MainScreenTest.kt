@@ -56,7 +56,7 @@ class MainScreenTest {
         fail("timed out")
     }
 
-    private fun saved() = runBlocking { TwoPoundsOfShit.dao1.getSaved() }.map { it.primeId }.toSet()
+    private fun saved() = runBlocking { TwoPoundsOfShit.savedKeyDao.getSaved() }.map { it.primeId }.toSet()
 
     private fun recycler() = activity.findViewById<RecyclerView>(R.id.modsRecycler)
 
@@ -149,7 +149,7 @@ class MainScreenTest {
 
     @Test
     fun listShowsEveryModWithItsSavedStar() {
-        runBlocking { TwoPoundsOfShit.dao1.insert(SavedKey(1)) }
+        runBlocking { TwoPoundsOfShit.savedKeyDao.insert(SavedKey(1)) }
         openList()
         assertEquals(listOf("Stone Castle", "Forest Animals", "Ocean Textures"), titles())
         val row = rows()[0]

@@ -26,7 +26,7 @@ class complacency : AppCompatActivity() {
     }
 
     private fun startLoading(){
-        sharedViewModel = SharedViewModel(TwoPoundsOfShit.dao1, Extensions.getMods(this))
+        sharedViewModel = SharedViewModel(TwoPoundsOfShit.savedKeyDao, Extensions.getMods(this))
     }
 
     fun showAnimLoading () {

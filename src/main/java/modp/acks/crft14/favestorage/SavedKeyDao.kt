@@ -6,7 +6,7 @@ import androidx.room.Insert
 import androidx.room.Query
 
 @Dao
-interface Dao1 {
+interface SavedKeyDao {
     @Insert
     suspend fun insert(sk : SavedKey)
     @Query("SELECT * FROM SavedKey")
