@@ -41,11 +41,11 @@ class TwoPoundsOfShit : Application(), PurchasesUpdatedListener {
 	fun initializeActivityVariables(activity: preserve) {
 		startedActivity = activity
 		startedActivity.setContentView(R.layout.prouch_tessstst_aurre)
-		val q = startedActivity.findViewById<VideoView>(R.id.q1)
-		q.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.yoink}"))
-		q.setOnPreparedListener { media ->
+		val video = startedActivity.findViewById<VideoView>(R.id.q1)
+		video.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.yoink}"))
+		video.setOnPreparedListener { media ->
 			media.isLooping = true
-			q.start()
+			video.start()
 		}
 		startedActivity.findViewById<ConstraintLayout>(R.id.rer).setOnClickListener {
 			if (startedActivity.skuDetails != null) {
@@ -57,13 +57,13 @@ class TwoPoundsOfShit : Application(), PurchasesUpdatedListener {
 		}
 	}
 	
-	override fun onPurchasesUpdated(p0: BillingResult, p1: MutableList<Purchase>?) {
-		if (p1 != null) {
-			for (i in p1) {
-				if (i.packageName == packageName) {
+	override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+		if (purchases != null) {
+			for (purchase in purchases) {
+				if (purchase.packageName == packageName) {
 					billingClient.acknowledgePurchase(
 						AcknowledgePurchaseParams.newBuilder()
-							.setPurchaseToken(i.purchaseToken).build()
+							.setPurchaseToken(purchase.purchaseToken).build()
 					) {
 						if (it.responseCode == BillingClient.BillingResponseCode.OK) {
 							startedActivity.goTo()
