@@ -17,7 +17,7 @@ object Extensions {
     const val FILES = "chorba/"
 
     private val exListToken = object : TypeToken<List<ExtensionsList>>() {}.type
-    val gSon = Gson()
+    val gson = Gson()
 
     /**
      * Paths are relative to the FILES folder, so "a.png" opens "chorba/a.png".
@@ -30,14 +30,14 @@ object Extensions {
 
     fun getMods(context: Context) : List<ModElement> {
         val list : MutableList<ModElement> = mutableListOf()
-        val istr = context.assets.open(JSONNAME).bufferedReader().readText()
+        val json = context.assets.open(JSONNAME).bufferedReader().readText()
         // Parses the whole asset as a list and keeps only its first entry's extrList; an empty
         // top-level array throws IndexOutOfBoundsException.
-        gSon.fromJson<List<ExtensionsList>>(istr, exListToken).also { it ->
-            val exlst = it[0].extrList
+        gson.fromJson<List<ExtensionsList>>(json, exListToken).also {
+            val extensions = it[0].extrList
             // The list position becomes the id, so ids run 0..n-1 in file order and shift if
             // entries are reordered.
-            exlst.forEachIndexed { index, s -> list.add(s.toModElement(index)) }
+            extensions.forEachIndexed { index, extension -> list.add(extension.toModElement(index)) }
         }
         return list
     }
@@ -45,7 +45,7 @@ object Extensions {
     fun ExtensionModel.toModElement(id: Int) : ModElement{
         return ModElement(
             name = this.strTitle,
-            shortDesc = this.str2,
+            shortDesc = this.strDescription,
             pictureResource = this.strImage,
             fileResource = this.strFile,
             id = id,
