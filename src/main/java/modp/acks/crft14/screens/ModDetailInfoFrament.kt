@@ -38,18 +38,18 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
         arguments = Bundle().apply { putSerializable("modElement", modElement) }
     }
     private val modElement: ModElement by lazy { requireArguments().getSerializable("modElement") as ModElement }
-    lateinit var temporaryFile: File
+    lateinit var modFile: File
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 2032 must match the request code passed in quickAlert.
+        // 2032 must match the request code passed in requestStoragePermission.
         if (requestCode == 2032) {
-            // -1 is PackageManager.PERMISSION_DENIED; the download runs only if no requested
-            // permission was denied, and an empty result array also counts as granted.
-            if(!grantResults.contains(-1))
+            // The download runs only if no requested permission was denied, and an empty result
+            // array also counts as granted.
+            if(!grantResults.contains(PackageManager.PERMISSION_DENIED))
             {
                 downloadProcess()
             }
@@ -74,16 +74,15 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
             val toTransfer = modElement.copy()
             // The cast throws if this fragment is hosted by anything other than a
             // ListPickerFragment.
-            val pater = parentFragment
-            (pater as ListPickerFragment).onFaveClicked(toTransfer)
+            (parentFragment as ListPickerFragment).onFaveClicked(toTransfer)
             modElement.isFavourite = !toTransfer.isFavourite
-            context?.let { contexter ->
+            context?.let { fragmentContext ->
                 requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
                     if (!modElement.isFavourite) ContextCompat.getDrawable(
-                        contexter,
+                        fragmentContext,
                         R.drawable.ic_deselectedstar
                     ) else ContextCompat.getDrawable(
-                        contexter,
+                        fragmentContext,
                         R.drawable.ic_selectedstar
                     )
 
@@ -104,13 +103,13 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
             ) {
                 downloadProcess()
             } else {
-                quickAlert()
+                requestStoragePermission()
             }
 
         }
     }
 
-    private fun quickAlert() {
+    private fun requestStoragePermission() {
         requestPermissions(
             Array(1) { Manifest.permission.WRITE_EXTERNAL_STORAGE },
             2032
@@ -120,46 +119,46 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
     private fun fillData() {
         requireView().findViewById<TextView>(R.id.fragmentdesctitle).text = modElement.shortDesc
         requireView().findViewById<TextView>(R.id.fragmenttitle).text = modElement.name
-        context?.let { contexto ->
+        context?.let { fragmentContext ->
             requireView().findViewById<ShapeableImageView>(R.id.fragmentimage)
                 .setImageBitmap(
                     Extensions.getBitmapFromAsset(
-                        contexto,
+                        fragmentContext,
                         modElement.pictureResource
                     )
                 )
         }
-        context?.let { contexto ->
+        context?.let { fragmentContext ->
             requireView().findViewById<ImageView>(R.id.fragmentfavebutton).background =
                 if (!modElement.isFavourite) ContextCompat.getDrawable(
-                    contexto,
+                    fragmentContext,
                     R.drawable.ic_deselectedstar
-                ) else ContextCompat.getDrawable(contexto, R.drawable.ic_selectedstar)
+                ) else ContextCompat.getDrawable(fragmentContext, R.drawable.ic_selectedstar)
         }
     }
 
     private fun downloadProcess() {
-        val localView = requireView().findViewById<Button>(R.id.fragmentmodbutton)
-        localView.text = getString(R.string.processbuttontext)
+        val modButton = requireView().findViewById<Button>(R.id.fragmentmodbutton)
+        modButton.text = getString(R.string.processbuttontext)
         // The work runs in lifecycleScope, so it is cancelled when the fragment's lifecycle ends;
         // the later requireView() call would otherwise throw once the view is gone.
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // The file is named by modElement.fileResource inside the app-specific external
                 // directory, so a second download overwrites the same file rather than adding one.
-                temporaryFile = File(context!!.getExternalFilesDir(null), modElement.fileResource)
-                temporaryFile.createNewFile()
+                modFile = File(context!!.getExternalFilesDir(null), modElement.fileResource)
+                modFile.createNewFile()
                 copyFileFromAndTo()
                 withContext(Dispatchers.Main) {
                     // The button keeps the processing text for at least 3.2 seconds after the copy
                     // finishes, even when copying was instant.
                     delay(3200)
-                    val mainView = requireView().findViewById<Button>(R.id.fragmentmodbutton)
-                    mainView.text = getString(R.string.intl_btn_txt)
+                    val modButton = requireView().findViewById<Button>(R.id.fragmentmodbutton)
+                    modButton.text = getString(R.string.intl_btn_txt)
                     // After the first download, this listener replaces the permission-checking
                     // one, so later taps export the already copied file without copying it again.
-                    mainView.setOnClickListener {
-                        exportModeNowBitch()
+                    modButton.setOnClickListener {
+                        exportMod()
                     }
 
                 }
@@ -168,19 +167,19 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
     }
 
     /**
-     * temporaryFile must be assigned before this runs; reading an unset lateinit throws.
+     * modFile must be assigned before this runs; reading an unset lateinit throws.
      */
     internal fun copyFileFromAndTo() {
 
         // The asset is read from the "chorba" folder under the same name as the target file.
-        context!!.assets.open("chorba/${modElement.fileResource}").use { it1 ->
-            temporaryFile.outputStream().use {
-                it1.copyTo(it)
+        context!!.assets.open(Extensions.FILES + modElement.fileResource).use { asset ->
+            modFile.outputStream().use {
+                asset.copyTo(it)
             }
         }
     }
 
-    internal fun exportModeNowBitch() {
+    internal fun exportMod() {
         val export = createModIntent()
         // If no activity in the package named by pack_mn can open the file, startActivity throws
         // and the store page is opened instead.
@@ -210,7 +209,7 @@ class ModDetailInfoFrament() : Fragment(R.layout.moddetailfragmentlayout) {
             data = FileProvider.getUriForFile(
                 context!!,
                 "${context!!.packageName}.tripper",
-                temporaryFile
+                modFile
             )
         }
 
