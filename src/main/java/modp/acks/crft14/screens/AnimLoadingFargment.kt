@@ -14,7 +14,7 @@ class AnimLoadingFargment :
     Fragment(R.layout.animloadingfragment),
     Animator.AnimatorListener {
     lateinit var animtxtview: TextView
-    var buffer0: Int = 0
+    var shownSteps: Int = 0
     /**
      * Runs 0 to 6 over 3200 ms; the update listener adds one dot each time the integer step
      * changes.
@@ -33,12 +33,12 @@ class AnimLoadingFargment :
         textAnim.duration = 3200
         textAnim.addUpdateListener { animation: ValueAnimator ->
             Log.d("AVAL", animation.animatedValue.toString())
-            val buffer1 = animation.animatedValue as Int
+            val step = animation.animatedValue as Int
             // Append one more dot each time the animated step changes
-            if (buffer1 != buffer0) {
+            if (step != shownSteps) {
                 this.animtxtview.text = getString(R.string.animloadingtitle) + this.dotsBuffer
                 this.dotsBuffer += "."
-                buffer0++
+                shownSteps++
             }
         }
         textAnim.addListener(this)
