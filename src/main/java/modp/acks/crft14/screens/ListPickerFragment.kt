@@ -25,11 +25,11 @@ class ListPickerFragment : Fragment(R.layout.listpickerlayout) {
         savedInstanceState: Bundle?,
     ) {
         super.onViewCreated(view, savedInstanceState)
-        // Order matters: setupList creates grAdapter before loadF observes into it, and loadF
-        // needs sharedVm from onAttach.
+        // Order matters: setupList creates grAdapter before observeItems observes into it, and
+        // observeItems needs sharedVm from onAttach.
         setupMenu()
         setupList()
-        loadF()
+        observeItems()
     }
 
     override fun onAttach(context: Context) {
@@ -39,7 +39,7 @@ class ListPickerFragment : Fragment(R.layout.listpickerlayout) {
         sharedVm = (activity as complacency).sharedViewModel
     }
 
-    private fun loadF() {
+    private fun observeItems() {
         sharedVm.itemsToShow.observe(viewLifecycleOwner, Observer<List<ModElement>> { list ->
             grAdapter.submitList(list)
             // Forces a full redraw after each submitted list, so items with changed fields are
